@@ -50,7 +50,7 @@ public class SelectTransferFileDialogTest {
 		}
 
 		Text field() {
-			return find(getShell(), Group.class).get(0).getChildren()[0] instanceof Text t ? t : null;
+			return (Text) find(getShell(), Group.class).get(0).getChildren()[0];
 		}
 
 		void type(String text) {
