@@ -46,8 +46,8 @@ import org.eclipse.ui.views.navigator.ResourceComparator;
 public class SelectTransferFileDialog extends TitleAreaDialog {
 
 	/**
-	 * Holds the constructor's value and is replaced only by the two browse handlers; this is what
-	 * getTransFile() returns.
+	 * Holds the constructor's value and is replaced by each edit of the field and by the two browse
+	 * handlers; this is what getTransFile() returns.
 	 */
 	String fileName;
 	String initMsg;
@@ -112,8 +112,8 @@ public class SelectTransferFileDialog extends TitleAreaDialog {
 		fTransFile = new Text(group, SWT.SINGLE | SWT.BORDER);
 		fTransFile.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		fTransFile.addModifyListener(fListener);
-		// A null or empty initial name leaves the field blank. No validation runs until the user
-		// edits it.
+		// A null or empty initial name leaves the field blank. It is validated once the OK button
+		// exists, in createContents.
 		if ((fileName != null) && (!fileName.isEmpty())) {
 			fTransFile.setText(fileName);
 		}
@@ -143,6 +143,13 @@ public class SelectTransferFileDialog extends TitleAreaDialog {
 		init = false;
 		return dialogArea;
 
+	}
+
+	@Override
+	protected Control createContents(Composite parent) {
+		Control contents = super.createContents(parent);
+		validate();
+		return contents;
 	}
 
 	public String getTransFile() {
@@ -319,7 +326,8 @@ public class SelectTransferFileDialog extends TitleAreaDialog {
 				return;
 			}
 
-			// Call the validation routine
+			// Store the edit, then call the validation routine
+			fileName = fTransFile.getText().trim();
 			validate();
 		}
 

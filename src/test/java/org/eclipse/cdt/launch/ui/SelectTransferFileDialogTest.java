@@ -184,12 +184,17 @@ public class SelectTransferFileDialogTest {
 		List<String> buttons = find(dialog.getShell(), Button.class).stream().map(Button::getText).toList();
 		assertEquals(List.of("Workspace...", "File System..."), buttons.subList(0, 2));
 		assertTrue(buttons.containsAll(List.of("OK", "Cancel")));
+		// The initial name is checked before any edit.
+		assertFalse(dialog.okEnabled());
 		dialog.close();
 		for (String blank : new String[] { null, "" }) {
 			dialog = new Probe(blank);
 			assertEquals("", dialog.field().getText());
+			assertFalse(dialog.okEnabled());
 			dialog.close();
 		}
+		dialog = new Probe(picked.getPath());
+		assertTrue(dialog.okEnabled());
 	}
 
 	@Test
@@ -265,15 +270,15 @@ public class SelectTransferFileDialogTest {
 		typeLater(null, SWT.ESC);
 		press(dialog.getShell(), "File System...");
 		assertEquals("typed", dialog.field().getText());
-		assertEquals("start", dialog.getTransFile());
+		assertEquals("typed", dialog.getTransFile());
 	}
 
 	@Test
-	public void returnsConstructorNameAfterOk() {
+	public void returnsTypedPathAfterOk() {
 		dialog = new Probe("start");
 		dialog.type(picked.getPath());
 		press(dialog.getShell(), "OK");
 		assertEquals(Dialog.OK, dialog.getReturnCode());
-		assertEquals("start", dialog.getTransFile());
+		assertEquals(picked.getPath(), dialog.getTransFile());
 	}
 }
