@@ -118,10 +118,10 @@ public class SelectTransferFileDialog extends TitleAreaDialog {
 			fTransFile.setText(fileName);
 		}
 		Composite buttonComposite = new Composite(group, SWT.NONE);
-		GridLayout tmpLayout = new GridLayout(4, false);
-		tmpLayout.marginHeight = 0;
-		tmpLayout.marginWidth = 0;
-		buttonComposite.setLayout(tmpLayout);
+		GridLayout buttonLayout = new GridLayout(4, false);
+		buttonLayout.marginHeight = 0;
+		buttonLayout.marginWidth = 0;
+		buttonComposite.setLayout(buttonLayout);
 		buttonComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		// This empty label takes the spare horizontal width of the four-column row, which pushes
@@ -253,12 +253,12 @@ public class SelectTransferFileDialog extends TitleAreaDialog {
 	private String getPathFromVariableFormat(String str) {
 
 		//expect string has the format ${VARIABLE}(filepath)
-		Pattern vpattern = Pattern.compile("^\\$\\{([A-Za-z_]\\w*)}(.*)?$", Pattern.CASE_INSENSITIVE);
-		Matcher vmatcher = vpattern.matcher(str);
+		Pattern variablePattern = Pattern.compile("^\\$\\{([A-Za-z_]\\w*)}(.*)?$", Pattern.CASE_INSENSITIVE);
+		Matcher variableMatcher = variablePattern.matcher(str);
 
-		if (vmatcher.matches()) {
-			String variable = vmatcher.group(1);
-			String remaining = vmatcher.group(2);
+		if (variableMatcher.matches()) {
+			String variable = variableMatcher.group(1);
+			String remaining = variableMatcher.group(2);
 			IDynamicVariable dynamicVariable = VariablesPlugin.getDefault().getStringVariableManager().getDynamicVariable(variable);
 			if (dynamicVariable != null) {
 				try {
