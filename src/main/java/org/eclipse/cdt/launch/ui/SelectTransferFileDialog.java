@@ -100,8 +100,7 @@ public class SelectTransferFileDialog extends TitleAreaDialog {
 		contents.setLayout(layout);
 		contents.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, true));
 
-		Group group;
-		group = new Group(contents, SWT.NONE);
+		Group group = new Group(contents, SWT.NONE);
 		GridLayout grLayout = new GridLayout();
 		grLayout.verticalSpacing = 10;
 		grLayout.makeColumnsEqualWidth = false;
@@ -234,9 +233,7 @@ public class SelectTransferFileDialog extends TitleAreaDialog {
 					// appended as text: a value of /ws plus /proj/a.c gives /ws/proj/a.c.
 					String value = dynamicVariable.getValue(null);
 					if (value != null) {
-						String rawPath = value.concat(remaining);
-						Path pathObj = new Path(rawPath);
-						return pathObj.toOSString();
+						return new Path(value.concat(remaining)).toOSString();
 					}
 				} catch (CoreException e) {
 					return null;
@@ -264,9 +261,7 @@ public class SelectTransferFileDialog extends TitleAreaDialog {
 				try {
 					String value = dynamicVariable.getValue(null);
 					if (value != null) {
-						String rawPath = value.concat(remaining);
-						Path pathObj = new Path(rawPath);
-						return pathObj.toOSString();
+						return new Path(value.concat(remaining)).toOSString();
 					}
 				} catch (CoreException e) {
 					return null;
